@@ -143,7 +143,7 @@ final class Installer {
         @Override
         public void onReceive(Context c, Intent i) {
             String pkg = i.getStringExtra("pkg");
-            int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+            int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The system's confirm screen; the final status follows once the person answers.
                 Intent confirm = i.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,5 +1,6 @@
 package app.favoriteplaces;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,12 +40,14 @@ abstract class AppHarness {
     ActivityController<MainActivity> controller;
     MainActivity a;
     HttpServer server;
-    int requests;
+    final List<String> hits = new CopyOnWriteArrayList<>();
 
     @Before
     public void resetStatics() {
         Store.resetForTest();
         Cfg.setForTest(null, null, null, null, null);
+        // a static of Robolectric's package manager that outlives a test
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @After
@@ -115,6 +121,14 @@ abstract class AppHarness {
         idle();
     }
 
+    void longPress(String name) {
+        idle();
+        View v = find(a.places, name);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
+    }
+
     void tap(String text) {
         tap(a.getWindow().getDecorView(), text);
     }
@@ -171,6 +185,19 @@ abstract class AppHarness {
         return a.getString(res, args);
     }
 
+    /** An APK of the package at the version, made by aapt from a bare manifest. */
+    static byte[] apk(String pkg, String version) throws Exception {
+        Path dir = Files.createTempDirectory("apk");
+        Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                        + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"/>");
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", dir.resolve("a.apk").toString())
+                .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return Files.readAllBytes(dir.resolve("a.apk"));
+    }
+
     /** Serves the bytes at the path on 127.0.0.1 and gives the address. */
     String serve(String path, byte[] body, String type) throws Exception {
         if (server == null) {
@@ -178,7 +205,7 @@ abstract class AppHarness {
             server.start();
         }
         server.createContext(path, x -> {
-            requests++;
+            hits.add(path);
             x.getResponseHeaders().set("Content-Type", type);
             x.sendResponseHeaders(200, body.length);
             try (OutputStream out = x.getResponseBody()) {

@@ -118,14 +118,6 @@ public class PlacesTest extends AppHarness {
         assertTrue(Store.all(a).isEmpty());
     }
 
-    private void longPress(String name) {
-        idle();
-        View v = find(a.places, name);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
-        idle();
-    }
-
     @Test
     public void searchFilterAndSort() {
         start();

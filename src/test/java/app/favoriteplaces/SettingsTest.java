@@ -134,12 +134,12 @@ public class SettingsTest extends AppHarness {
         String label = str(R.string.set_update_title) + " · 1.5 (4)";
         tap(a.settings, label);
         assertEquals(str(R.string.apps_no_list), toast());
-        assertEquals(0, requests);
+        assertEquals(0, hits.size());
 
         Cfg.setForTest(feed, null, null, null, null);
         tap(a.settings, label);
         await(() -> find(dialog(), str(R.string.state_update, "1.5", "1.6")) != null);
-        assertEquals(1, requests);
+        assertEquals(1, hits.size());
         assertEquals(str(R.string.update) + " 1.6", UpdateCheck.label(a));
         boolean[] started = {false};
         Installer.Listener l = (pkg, state, detail) -> started[0] |= pkg.equals("app.favoriteplaces");
