@@ -130,6 +130,7 @@ abstract class AppHarness {
     }
 
     void tap(String text) {
+        idle();
         tap(a.getWindow().getDecorView(), text);
     }
 
