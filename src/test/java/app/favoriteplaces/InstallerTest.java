@@ -32,6 +32,11 @@ public class InstallerTest extends AppHarness {
                 .replace("/one.apk", "");
         serve("/two.apk", apk("org.example.two", "2.0"), "application/vnd.android.package-archive");
         serve("/bad.apk", "not an app".getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+        server.createContext("/missing.apk", x -> {
+            hits.add("/missing.apk");
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
@@ -77,7 +82,7 @@ public class InstallerTest extends AppHarness {
         assertEquals("m", Store.appSource(a));
         tap(a.apps, str(R.string.install));
         await(() -> str(R.string.installed_ok).equals(toast()));
-        assertTrue(hits.indexOf("/missing.apk") < hits.indexOf("/one.apk"));
+        assertTrue(hits.indexOf("/missing.apk") >= 0 && hits.indexOf("/missing.apk") < hits.indexOf("/one.apk"));
         assertTrue(state(p, "org.example.one", Downloads.INSTALLED));
 
         tap(a.apps, str(R.string.dl_open));
