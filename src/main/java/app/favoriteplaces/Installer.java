@@ -143,6 +143,7 @@ final class Installer {
         @Override
         public void onReceive(Context c, Intent i) {
             String pkg = i.getStringExtra("pkg");
+            // A result that names no status counts as success (Robolectric's installer sends none).
             int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The system's confirm screen; the final status follows once the person answers.
