@@ -110,27 +110,32 @@ final class Installer {
             return;
         }
         report(app.pkg, "installing", "");
+        commit(c, app.pkg, placeId, dest, e.file);
+    }
+
+    /** Hands the file to the system's installer, one session at a time. */
+    private static synchronized void commit(Context c, String pkg, String placeId, File dest, String file) {
         try {
             PackageInstaller pi = c.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            params.setAppPackageName(app.pkg);
+            params.setAppPackageName(pkg);
             int id = pi.createSession(params);
             try (PackageInstaller.Session s = pi.openSession(id)) {
                 try (InputStream in = new FileInputStream(dest);
-                     OutputStream out = s.openWrite(e.file, 0, dest.length())) {
+                     OutputStream out = s.openWrite(file, 0, dest.length())) {
                     byte[] buf = new byte[65536];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     s.fsync(out);
                 }
-                Intent result = new Intent(c, Result.class).putExtra("pkg", app.pkg)
-                        .putExtra("place", placeId).putExtra("file", e.file);
+                Intent result = new Intent(c, Result.class).putExtra("pkg", pkg)
+                        .putExtra("place", placeId).putExtra("file", file);
                 s.commit(PendingIntent.getBroadcast(c, id, result,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
             }
         } catch (IOException | RuntimeException ex) {
-            report(app.pkg, "failed", c.getString(R.string.err_install));
+            report(pkg, "failed", c.getString(R.string.err_install));
         }
     }
 

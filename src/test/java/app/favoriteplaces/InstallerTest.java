@@ -107,8 +107,8 @@ public class InstallerTest extends AppHarness {
         tap(a.apps, str(R.string.dl_open_left, 1));
         tap(a.downloads, str(R.string.dl_delete));
         yes();
-        assertTrue(toast().startsWith(a.getResources().getQuantityString(R.plurals.dl_deleted, 1, 1, "")
-                .substring(0, 10)));
+        assertEquals(a.getResources().getQuantityString(R.plurals.dl_deleted, 1, 1,
+                Formatter.formatShortFileSize(a, "not an app".length())), toast());
         assertTrue(state(p, "org.example.bad", Downloads.DELETED));
         assertFalse(Downloads.fileOf(a, p.id, Downloads.list(a, p.id).get(0).file).exists());
         assertNotNull(find(a.downloads, str(R.string.dl_no_files)));
