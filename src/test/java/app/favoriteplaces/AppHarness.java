@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ abstract class AppHarness {
         p.name = name;
         p.url = url;
         p.kind = kind;
-        Store.add(a != null ? a : RuntimeEnvironment.getApplication(), p);
+        Store.add(RuntimeEnvironment.getApplication(), p);
         return p;
     }
 
@@ -123,10 +124,13 @@ abstract class AppHarness {
 
     void longPress(String name) {
         idle();
-        View v = find(a.places, name);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
+        control(find(a.places, name)).performLongClick();
         idle();
+    }
+
+    /** The text fields of the newest dialog, in order. */
+    static List<EditText> fields() {
+        return all(dialog(), EditText.class);
     }
 
     void tap(String text) {

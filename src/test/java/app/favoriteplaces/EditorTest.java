@@ -7,10 +7,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 4, 5 and 10: fetch a page's title, paste an address, share a link into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest extends AppHarness {
-
-    private List<EditText> fields() {
-        return all(dialog(), EditText.class);
-    }
 
     private MainActivity share(String text, String subject) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);

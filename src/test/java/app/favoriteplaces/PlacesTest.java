@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1, 2, 3, 6, 7 and 20: the main screen, the editor, the place menu and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends AppHarness {
-
-    private List<EditText> fields() {
-        return all(dialog(), EditText.class);
-    }
 
     @Test
     public void startShowsHeaderSearchChipsAndEmptyPanel() {

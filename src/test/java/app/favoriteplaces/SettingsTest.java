@@ -83,13 +83,13 @@ public class SettingsTest extends AppHarness {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
         tap(a.settings, str(R.string.import_));
-        EditText box = all(dialog(), EditText.class).get(0);
+        EditText box = fields().get(0);
         assertEquals(json, box.getText().toString());
         tapInDialog(str(R.string.import_));
         assertEquals(str(R.string.import_done, 0, 1), toast());
 
         tap(a.settings, str(R.string.import_));
-        box = all(dialog(), EditText.class).get(0);
+        box = fields().get(0);
         box.setText("no places here");
         tapInDialog(str(R.string.import_));
         assertEquals(str(R.string.import_bad), toast());
