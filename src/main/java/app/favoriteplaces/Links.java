@@ -217,9 +217,9 @@ final class Links {
         if (i < 0) {
             return "";
         }
+        String rest = url.substring(i + 3);
         // A slash in the query or fragment is no path.
-        String rest = url.substring(i + 3).replaceAll("[?#].*$", "");
-        int slash = rest.indexOf('/');
+        int slash = rest.replaceAll("[?#].*$", "").indexOf('/');
         if (slash < 0) {
             return "";
         }
