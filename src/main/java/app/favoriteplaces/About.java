@@ -263,7 +263,7 @@ public final class About {
         col.addView(close, closeLp);
 
         // Transparent window so the dialog's rounded background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 }

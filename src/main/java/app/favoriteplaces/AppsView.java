@@ -1,10 +1,12 @@
 package app.favoriteplaces;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,39 +51,45 @@ final class AppsView extends LinearLayout implements Installer.Listener {
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 6), Ui.dp(a, 8), 0);
         View back = Ui.iconButton(a, R.drawable.ic_back_arrow, "",
                 24, 0, Ui.TEXT, v -> a.onBackPressed());
-        head.addView(back, Ui.lp(-2, -2, 0));
+        head.addView(back, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         title = Ui.text(a, "", 20, Ui.TEXT, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(title, Ui.lp(0, -2, 1));
+        head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View refresh = Ui.iconButton(a, R.drawable.ic_refresh, a.getString(R.string.refresh),
                 24, 0, Ui.TEXT, v -> load(true));
-        head.addView(refresh, Ui.lp(-2, -2, 0));
-        addView(head, new LayoutParams(-1, -2));
+        head.addView(refresh, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+        addView(head, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         status = Ui.text(a, "", 12, Ui.DIM, false);
         status.setPadding(pad, Ui.dp(a, 2), pad, Ui.dp(a, 4));
-        addView(status, new LayoutParams(-1, -2));
+        addView(status, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         banner = new LinearLayout(a);
         banner.setOrientation(VERTICAL);
         banner.setPadding(pad, 0, pad, Ui.dp(a, 6));
-        addView(banner, new LayoutParams(-1, -2));
+        addView(banner, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         updateAllHolder = new LinearLayout(a);
         updateAllHolder.setPadding(pad, 0, pad, Ui.dp(a, 6));
-        addView(updateAllHolder, new LayoutParams(-1, -2));
+        addView(updateAllHolder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         sources = new LinearLayout(a);
         sources.setPadding(pad, 0, pad, Ui.dp(a, 6));
-        addView(sources, new LayoutParams(-1, -2));
+        addView(sources, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         list = new LinearLayout(a);
         list.setOrientation(VERTICAL);
         list.setPadding(pad, Ui.dp(a, 4), pad, pad);
         sv.addView(list);
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     @Override protected void onAttachedToWindow() {
@@ -170,8 +178,9 @@ final class AppsView extends LinearLayout implements Installer.Listener {
             note.setLineSpacing(0, 1.1f);
             banner.addView(note);
             TextView go = Ui.button(activity, activity.getString(R.string.allow_button), Ui.WARN,
-                    0xFF000000, v -> askAllow());
-            banner.addView(go, Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 0));
+                    Color.BLACK, v -> askAllow());
+            banner.addView(go, Ui.lpMargin(activity, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0, 0));
         }
 
         // One-tap "update all" when there's something to update.
@@ -179,8 +188,9 @@ final class AppsView extends LinearLayout implements Installer.Listener {
             int count = pending;
             TextView all = Ui.button(activity, activity.getResources()
                             .getQuantityString(R.plurals.update_all, count, count),
-                    Ui.GOOD, 0xFF000000, v -> updateAll());
-            updateAllHolder.addView(all, Ui.lp(-1, -2, 0));
+                    Ui.GOOD, Color.BLACK, v -> updateAll());
+            updateAllHolder.addView(all, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         }
 
         // Source chooser (only shown when there's more than one).
@@ -196,12 +206,14 @@ final class AppsView extends LinearLayout implements Installer.Listener {
                         ? activity.getString(R.string.src_original) : e.getValue();
                 sources.addView(Ui.chip(activity, label, sel,
                         v -> { Store.setAppSource(activity, key); render(); }),
-                        Ui.lpMargin(activity, -2, -2, 0, 0, 0, 6, 0));
+                        Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6, 0));
             }
         }
 
         for (AppsFeed.App app : feed.apps)
-            list.addView(card(app), Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 8));
+            list.addView(card(app), Ui.lpMargin(activity, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 8));
 
         // Downloads button, showing how many are left over when there are any.
         if (place != null) {
@@ -210,9 +222,10 @@ final class AppsView extends LinearLayout implements Installer.Listener {
                     : activity.getString(R.string.dl_open);
             TextView reopen = Ui.button(activity, label,
                     left[0] > 0 ? Ui.ACCENT : Ui.BTN,
-                    left[0] > 0 ? 0xFF000000 : Ui.TEXT,
+                    left[0] > 0 ? Color.BLACK : Ui.TEXT,
                     v -> activity.showDownloads(place));
-            list.addView(reopen, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+            list.addView(reopen, Ui.lpMargin(activity, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
     }
 
@@ -245,14 +258,16 @@ final class AppsView extends LinearLayout implements Installer.Listener {
             TextView d = Ui.text(activity, desc, 12, Ui.DIM, false);
             d.setMaxLines(3);
             d.setEllipsize(TextUtils.TruncateAt.END);
-            left.addView(d, Ui.lpMargin(activity, -2, -2, 0, 0, 2, 0, 0));
+            left.addView(d, Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 2, 0, 0));
         }
         if (st != null && "failed".equals(st[0])) {
             TextView err = Ui.text(activity, activity.getString(R.string.install_failed,
                     st[1] == null ? "" : st[1]), 12, Ui.WARN, false);
-            left.addView(err, Ui.lpMargin(activity, -2, -2, 0, 0, 2, 0, 0));
+            left.addView(err, Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 2, 0, 0));
         }
-        card.addView(left, Ui.lp(0, -2, 1));
+        card.addView(left, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Right side: a status label while working, else a button.
         View right;
@@ -274,10 +289,11 @@ final class AppsView extends LinearLayout implements Installer.Listener {
         } else {
             TextView act = Ui.button(activity,
                     activity.getString(installed == null ? R.string.install : R.string.update),
-                    upd ? Ui.GOOD : Ui.ACCENT, 0xFF000000, v -> installOne(app));
+                    upd ? Ui.GOOD : Ui.ACCENT, Color.BLACK, v -> installOne(app));
             right = act;
         }
-        card.addView(right, Ui.lpMargin(activity, -2, -2, 0, 8, 0, 0, 0));
+        card.addView(right, Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0, 0));
         return card;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -28,14 +29,14 @@ final class Dialogs {
         tv.setPadding(Ui.dpFixed(a, 20), Ui.dpFixed(a, 12), Ui.dpFixed(a, 20), Ui.dpFixed(a, 12));
         ScrollView sv = new ScrollView(a);
         sv.addView(tv);
-        new AlertDialog.Builder(a, 4).setTitle(title).setView(sv)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(title).setView(sv)
                 .setPositiveButton(R.string.close, null).show();
     }
 
     /** A confirmation with one positive action and a cancel button. */
     static void confirm(Activity a, CharSequence title, CharSequence message,
                         int yesLabel, Runnable onYes) {
-        new AlertDialog.Builder(a, 4).setTitle(title).setMessage(message)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(title).setMessage(message)
                 .setPositiveButton(yesLabel, (d, w) -> onYes.run())
                 .setNegativeButton(R.string.cancel, null).show();
     }
@@ -68,13 +69,15 @@ final class Dialogs {
                     Ui.dpFixed(a, 20), Ui.dpFixed(a, 10));
             Ui.pressable(row, 0, 0, a);
             row.setOnClickListener(v -> { self[0].dismiss(); onPick.accept(which); });
-            rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            rows.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         ScrollView sv = new ScrollView(a);
         sv.addView(rows);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        self[0] = new AlertDialog.Builder(a, 4).setView(col).create();
+        self[0] = new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(col).create();
         self[0].show();
         if (self[0].getWindow() != null)
             self[0].getWindow().setBackgroundDrawable(Ui.round(Ui.CARD, 12, a));

@@ -1,9 +1,11 @@
 package app.favoriteplaces;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -37,32 +39,36 @@ final class DownloadsView extends LinearLayout implements Installer.Listener {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 6), Ui.dp(a, 8), 0);
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, "", 24, 0, Ui.TEXT, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         title = Ui.text(a, "", 20, Ui.TEXT, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(title, Ui.lp(0, -2, 1));
-        addView(head, new LayoutParams(-1, -2));
+        head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView note = Ui.text(a, a.getString(R.string.dl_note), 13, Ui.DIM, false);
         note.setLineSpacing(0, 1.1f);
         note.setPadding(pad, Ui.dp(a, 4), pad, Ui.dp(a, 6));
-        addView(note, new LayoutParams(-1, -2));
+        addView(note, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         summary = Ui.text(a, "", 14, Ui.TEXT, true);
         summary.setPadding(pad, 0, pad, Ui.dp(a, 6));
-        addView(summary, new LayoutParams(-1, -2));
+        addView(summary, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         buttonHolder = new LinearLayout(a);
         buttonHolder.setPadding(pad, 0, pad, Ui.dp(a, 8));
-        addView(buttonHolder, new LayoutParams(-1, -2));
+        addView(buttonHolder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         list = new LinearLayout(a);
         list.setOrientation(VERTICAL);
         list.setPadding(pad, Ui.dp(a, 4), pad, pad);
         sv.addView(list);
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -123,14 +129,16 @@ final class DownloadsView extends LinearLayout implements Installer.Listener {
             // The count is captured at render time for the confirm text. deleteNow recounts from
             // the disk, so the toast can differ from it.
             long n = left[0];
-            buttonHolder.addView(Ui.button(activity, activity.getString(R.string.dl_delete), Ui.WARN, 0xFF000000,
+            buttonHolder.addView(Ui.button(activity, activity.getString(R.string.dl_delete), Ui.WARN, Color.BLACK,
                     v -> Dialogs.confirm(activity, place.name, activity.getResources().getQuantityString(
                             R.plurals.dl_delete_ask, (int) n, (int) n),
-                            R.string.delete, this::deleteNow)), Ui.lp(-1, -2, 0));
+                            R.string.delete, this::deleteNow)), Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         }
 
         for (Downloads.Entry e : entries)
-            list.addView(row(e), Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 8));
+            list.addView(row(e), Ui.lpMargin(activity, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 8));
     }
 
     /** Removes the kept installers and reports how many and how much space was freed. */

@@ -3,9 +3,11 @@ package app.favoriteplaces;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -48,9 +50,9 @@ final class Editor {
             if (found.isEmpty()) Toast.makeText(a, R.string.ed_paste_none, Toast.LENGTH_SHORT).show();
             else url.setText(found);
         });
-        pasteRow.addView(paste, Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+        pasteRow.addView(paste, Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         TextView fetch = Ui.button(a, a.getString(R.string.ed_fetch), Ui.BTN, Ui.TEXT, null);
-        pasteRow.addView(fetch, Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+        pasteRow.addView(fetch, Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(pasteRow, gap(a, 6));
 
         col.addView(label(a, R.string.ed_name), gap(a, 12));
@@ -80,7 +82,8 @@ final class Editor {
                 // it.
                 kindRow.addView(Ui.chip(a, a.getString(kindLabels[i]), value.equals(kind[0]), v -> {
                             kind[0] = value; userChose[0] = true; redraw[0].run(); }),
-                        Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == kinds.length - 1 ? 0 : 3, 0));
+                        Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1,
+                                i == 0 ? 0 : 3, 0, i == kinds.length - 1 ? 0 : 3, 0));
             }
             // The open-with label is refreshed on every redraw, so a menu choice shows
             // immediately.
@@ -131,7 +134,7 @@ final class Editor {
         });
 
         LinearLayout bar = new LinearLayout(a);
-        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, 0xFF000000,
+        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, Color.BLACK,
                 v -> {
                     String u = Links.normalize(url.getText().toString());
                     if (u.isEmpty()) { Toast.makeText(a, R.string.bad_address, Toast.LENGTH_LONG).show(); return; }
@@ -159,9 +162,9 @@ final class Editor {
                     // The list and shortcuts are refreshed after every save or delete.
                     a.places.refresh();
                     Shortcuts.update(a);
-                }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         bar.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT, v -> dlg.dismiss()),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(bar, gap(a, 16));
 
         if (!isNew) col.addView(Ui.button(a, a.getString(R.string.delete), Ui.BTN, Ui.WARN,
@@ -226,6 +229,7 @@ final class Editor {
 
     private static LinearLayout.LayoutParams gap(Context c, int topDp) {
         // Full width, wrap height, with only a top margin.
-        return Ui.lpMargin(c, -1, -2, 0, 0, topDp, 0, 0);
+        return Ui.lpMargin(c, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, topDp, 0, 0);
     }
 }

@@ -170,11 +170,16 @@ public class MainActivity extends Activity {
 
         // Later children draw on top: downloads, then apps, web, settings, with places at the
         // bottom. onBackPressed closes them in that same order.
-        root.addView(places, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(apps, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(downloads, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(places, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(settings, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(apps, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(downloads, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         settings.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
         apps.setVisibility(appsOpen ? View.VISIBLE : View.GONE);
         web.setVisibility(webOpen ? View.VISIBLE : View.GONE);
@@ -356,7 +361,7 @@ public class MainActivity extends Activity {
     }
 
     private void registerBackGesture() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the system back callback goes to the same onBackPressed, so both paths
             // close views in one order.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

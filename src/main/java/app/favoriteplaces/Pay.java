@@ -171,7 +171,7 @@ final class Pay {
     if (cm == null) return;
     ClipData clip = ClipData.newPlainText("", text);
     // The sensitive flag exists from API 33; older versions copy the number without it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       PersistableBundle extra = new PersistableBundle();
       extra.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
       clip.getDescription().setExtras(extra);

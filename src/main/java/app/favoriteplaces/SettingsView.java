@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
@@ -48,10 +49,12 @@ final class SettingsView extends LinearLayout {
         head.setPadding(Ui.dp(activity, 4), Ui.dp(activity, 6), Ui.dp(activity, 8), 0);
         // The back button has an empty label string.
         head.addView(Ui.iconButton(activity, R.drawable.ic_back_arrow, "", 24, Color.TRANSPARENT,
-                Ui.TEXT, v -> activity.onBackPressed()), Ui.lp(-2, -2, 0));
+                Ui.TEXT, v -> activity.onBackPressed()), Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         head.addView(Ui.text(activity, activity.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        addView(head, new LayoutParams(-1, -2));
+                Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(activity);
         LinearLayout col = new LinearLayout(activity);
@@ -60,7 +63,7 @@ final class SettingsView extends LinearLayout {
         col.setPadding(pad, 0, pad, pad);
         sv.addView(col);
         // Zero height with weight 1 makes the scroll area fill whatever space the header leaves.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         col.addView(heading(R.string.set_browser));
         col.addView(note(R.string.set_browser_note));
@@ -76,7 +79,7 @@ final class SettingsView extends LinearLayout {
                     });
             // The outer edges get no margin and the inner edges get 4dp each. Three equal-width
             // chips therefore sit flush with the column, with 8dp between neighbours.
-            br.addView(browserChips[i], Ui.lpMargin(activity, 0, -2, 1,
+            br.addView(browserChips[i], Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1,
                     i == 0 ? 0 : 4, 0, i == 2 ? 0 : 4, 0));
         }
         col.addView(br, gap(8));
@@ -130,9 +133,9 @@ final class SettingsView extends LinearLayout {
         }
         LinearLayout eb = new LinearLayout(activity);
         eb.addView(Ui.button(activity, activity.getString(R.string.export), Ui.BTN, Ui.TEXT,
-                v -> export()), Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+                v -> export()), Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         eb.addView(Ui.button(activity, activity.getString(R.string.import_), Ui.BTN, Ui.TEXT,
-                v -> importDialog()), Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
+                v -> importDialog()), Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(eb, gap(8));
         col.addView(note(R.string.set_places_note), gap(6));
 
@@ -149,7 +152,7 @@ final class SettingsView extends LinearLayout {
                         // browser chips.
                         activity.rebuildAll();
                     });
-            sc.addView(screenChips[i], Ui.lpMargin(activity, 0, -2, 1,
+            sc.addView(screenChips[i], Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1,
                     i == 0 ? 0 : 4, 0, i == 2 ? 0 : 4, 0));
         }
         col.addView(sc, gap(8));
@@ -164,9 +167,9 @@ final class SettingsView extends LinearLayout {
         hb.addView(Ui.button(activity, activity.getString(R.string.help), Ui.BTN, Ui.TEXT,
                 v -> Dialogs.text(activity, activity.getString(R.string.help),
                         activity.getString(R.string.help_text))),
-                Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(activity, activity.getString(R.string.terms), Ui.BTN, Ui.TEXT,
-                v -> License.show(activity)), Ui.lpMargin(activity, 0, -2, 1, 4, 0, 4, 0));
+                v -> License.show(activity)), Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 4, 0));
         hb.addView(Ui.button(activity, activity.getString(R.string.about), Ui.BTN, Ui.TEXT,
                 v -> {
                     // Stays "" if the package lookup throws, so the about dialog still opens.
@@ -177,7 +180,7 @@ final class SettingsView extends LinearLayout {
                     }
                     About.show(activity, "⭐", activity.getString(R.string.app_name), ver,
                             activity.getString(R.string.about_tagline));
-                }), Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
+                }), Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap(8));
         refresh();
     }
@@ -198,7 +201,8 @@ final class SettingsView extends LinearLayout {
      * Full width, wrap height, with only a top margin of topDp.
      */
     private LayoutParams gap(int topDp) {
-        return Ui.lpMargin(activity, -1, -2, 0, 0, topDp, 0, 0);
+        return Ui.lpMargin(activity, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, topDp, 0, 0);
     }
 
     /** Brings chips, notes and the switch in line with the current settings. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -39,25 +40,29 @@ final class WebPageView extends LinearLayout implements Installer.Listener {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 6), Ui.dp(a, 8), 0);
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, "", 24, 0, Ui.TEXT, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         title = Ui.text(a, "", 20, Ui.TEXT, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(title, Ui.lp(0, -2, 1));
+        head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         listButton = Ui.iconButton(a, R.drawable.ic_apps, a.getString(R.string.web_list), 24, 0, Ui.TEXT,
                 v -> a.showApps(place));
-        head.addView(listButton, Ui.lp(-2, -2, 0));
+        head.addView(listButton, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         head.addView(Ui.iconButton(a, R.drawable.ic_link, a.getString(R.string.web_browser), 24, 0, Ui.TEXT,
-                v -> Opener.open(a, place, false)), Ui.lp(-2, -2, 0));
-        addView(head, new LayoutParams(-1, -2));
+                v -> Opener.open(a, place, false)), Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+        addView(head, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         status = Ui.text(a, "", 13, Ui.ACCENT, true);
         status.setPadding(Ui.dp(a, 16), Ui.dp(a, 2), Ui.dp(a, 16), Ui.dp(a, 4));
         status.setVisibility(GONE);
-        addView(status, new LayoutParams(-1, -2));
+        addView(status, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         holder = new FrameLayout(a);
-        addView(holder, new LayoutParams(-1, 0, 1));
+        addView(holder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     @Override
@@ -85,7 +90,8 @@ final class WebPageView extends LinearLayout implements Installer.Listener {
             web.getSettings().setDomStorageEnabled(true);
             web.setWebViewClient(new WebViewClient()); // links open inside
             web.setDownloadListener((url, agent, disposition, mime, length) -> download(url));
-            holder.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            holder.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
         web.loadUrl(p.url);
     }
