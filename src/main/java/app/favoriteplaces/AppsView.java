@@ -139,8 +139,7 @@ final class AppsView extends LinearLayout implements Installer.Listener {
         if ("done".equals(state)) {
             states.remove(pkg);
             Toast.makeText(activity, R.string.installed_ok, Toast.LENGTH_SHORT).show();
-        } else if ("failed".equals(state)) states.put(pkg, new String[]{state, detail});
-        else states.put(pkg, new String[]{state, detail});
+        } else states.put(pkg, new String[]{state, detail});
         if (getVisibility() == VISIBLE) render();
         // refresh the place cards too
         activity.places.refresh();
@@ -185,9 +184,8 @@ final class AppsView extends LinearLayout implements Installer.Listener {
 
         // One-tap "update all" when there's something to update.
         if (pending > 0) {
-            int count = pending;
             TextView all = Ui.button(activity, activity.getResources()
-                            .getQuantityString(R.plurals.update_all, count, count),
+                            .getQuantityString(R.plurals.update_all, pending, pending),
                     Ui.GOOD, Color.BLACK, v -> updateAll());
             updateAllHolder.addView(all, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0));
@@ -287,10 +285,9 @@ final class AppsView extends LinearLayout implements Installer.Listener {
             open.setEnabled(go != null);
             right = open;
         } else {
-            TextView act = Ui.button(activity,
+            right = Ui.button(activity,
                     activity.getString(installed == null ? R.string.install : R.string.update),
                     upd ? Ui.GOOD : Ui.ACCENT, Color.BLACK, v -> installOne(app));
-            right = act;
         }
         card.addView(right, Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0, 0));

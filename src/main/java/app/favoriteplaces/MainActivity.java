@@ -219,14 +219,13 @@ public class MainActivity extends Activity {
         // The list is read here on the main thread; the loop below runs on the background
         // executor.
         List<Place> all = Store.all(this);
-        boolean autoOk = Store.autoUpdate(this) && Installer.allowed(this);
+        boolean autoInstall = Store.autoUpdate(this) && Installer.allowed(this);
         boolean any = false;
         for (Place p : all) {
             if ("apps".equals(p.kind)) any = true;
         }
         if (!any) return;
 
-        boolean autoInstall = autoOk;
         Lib.BG.execute(() -> {
             boolean changed = false;
             long now = System.currentTimeMillis();
