@@ -64,7 +64,7 @@ public final class About {
              "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
              "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435."}};
 
-    private static final String GIFT_EN = T[1][2];
+    private static final String GIFT_EN = T[0][2];
     static final String TERMS_EN = "This software is provided free of charge for personal, non-commercial use only. Commercial use — including use within a business, resale, or bundling with a paid product — requires a separate license. Contact %s to purchase a commercial license.";
 
     /**

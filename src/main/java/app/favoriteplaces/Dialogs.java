@@ -102,7 +102,7 @@ final class Dialogs {
         f.setHint(hint);
         f.setHintTextColor(Ui.DIM);
         f.setTextColor(Ui.TEXT);
-        f.setTextSize(Ui.k * 15);
+        f.setTextSize(Ui.scale * 15);
         if (multiline) {
             f.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                     | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE

@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
     private void createViews() {
         // The scale is set before any view is constructed.
-        Ui.k = isTablet() ? 1.15f : 1f;
+        Ui.scale = isTablet() ? 1.15f : 1f;
         places = new PlacesView(this);
         settings = new SettingsView(this);
         apps = new AppsView(this);

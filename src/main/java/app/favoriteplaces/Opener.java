@@ -96,7 +96,7 @@ final class Opener {
     try {
       c.getPackageManager().getPackageInfo(pkg, 0);
       return true;
-    } catch (Exception unusedResult) {
+    } catch (Exception notThere) {
       return false;
     }
   }

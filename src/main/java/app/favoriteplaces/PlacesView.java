@@ -118,8 +118,8 @@ final class PlacesView extends LinearLayout {
         grid.setAdapter(adapter);
         // Columns are recomputed only when the width changes, so height-only relayouts cost
         // nothing. The first layout always counts, because the old width starts at 0.
-        grid.addOnLayoutChangeListener((v, l, t, r, bo, ol, ot, orr, ob) -> {
-            if (r - l != orr - ol) setColumns(r - l);
+        grid.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) setColumns(right - left);
         });
         body.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -167,11 +167,11 @@ final class PlacesView extends LinearLayout {
     }
 
     private void setColumns(int widthPx) {
-        // one column per 330dp when Ui.k > 1, otherwise per 360dp; 1 to 4 columns
+        // one column per 330dp when Ui.scale > 1, otherwise per 360dp; 1 to 4 columns
         float dp = widthPx / getResources().getDisplayMetrics().density;
         // For example, 1440px at density 2 is 720dp, giving 2 columns either way. Below 360dp the
         // division gives 0, which is clamped to 1. 1400dp over 330 gives 4.24, which becomes 4.
-        int cols = Math.max(1, Math.min(4, (int) (dp / (Ui.k > 1f ? 330 : 360))));
+        int cols = Math.max(1, Math.min(4, (int) (dp / (Ui.scale > 1f ? 330 : 360))));
         // The count is set only on a real change, since setting it relayouts the grid.
         if (grid.getNumColumns() != cols) grid.setNumColumns(cols);
     }

@@ -103,7 +103,7 @@ final class SettingsView extends LinearLayout {
         autoSwitch = new Switch(activity);
         autoSwitch.setText(R.string.set_auto);
         autoSwitch.setTextColor(Ui.TEXT);
-        autoSwitch.setTextSize(15 * Ui.k);
+        autoSwitch.setTextSize(15 * Ui.scale);
         // The initial state is set before the listener is attached, so building the view writes
         // nothing. refresh() sets it again later with the listener in place, which writes back the
         // value just read.

@@ -64,11 +64,11 @@ public class SettingsTest extends AppHarness {
         View oldPlaces = a.places;
         tap(a.settings, str(R.string.screen_tablet));
         assertEquals("tablet", Store.screen(a));
-        assertEquals(1.15f, Ui.k, 0.001f);
+        assertEquals(1.15f, Ui.scale, 0.001f);
         assertNotSame(oldPlaces, a.places);
         assertEquals(View.VISIBLE, a.settings.getVisibility());
         tap(a.settings, str(R.string.screen_phone));
-        assertEquals(1f, Ui.k, 0.001f);
+        assertEquals(1f, Ui.scale, 0.001f);
     }
 
     @Test
