@@ -205,7 +205,7 @@ final class AppsView extends LinearLayout implements Installer.Listener {
                 sources.addView(Ui.chip(activity, label, sel,
                         v -> { Store.setAppSource(activity, key); render(); }),
                         Ui.lpMargin(activity, ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6, 0));
+                                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6, 0));
             }
         }
 

@@ -132,8 +132,8 @@ final class DownloadsView extends LinearLayout implements Installer.Listener {
             buttonHolder.addView(Ui.button(activity, activity.getString(R.string.dl_delete), Ui.WARN, Color.BLACK,
                     v -> Dialogs.confirm(activity, place.name, activity.getResources().getQuantityString(
                             R.plurals.dl_delete_ask, (int) n, (int) n),
-                            R.string.delete, this::deleteNow)), Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+                            R.string.delete, this::deleteNow)),
+                    Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         }
 
         for (Downloads.Entry e : entries)
